@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 
 class ClickTool(driver: PageDriver) : VitrePageTextTool<ClickTool.Args>(
     driver = driver,
-    args = typeToken<Args>(),
+    argsType = typeToken<Args>(),
     name = "click",
     description = "Clicks an element, waiting for it to appear first. Fails if it never does, rather than reporting a click that landed on nothing.",
 ) {

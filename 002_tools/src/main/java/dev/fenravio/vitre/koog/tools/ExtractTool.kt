@@ -39,10 +39,10 @@ class ExtractTool(driver: PageDriver) : VitrePageTextTool<ExtractTool.Args>(
     ) : LocatorToolArgs
 
     /**
-     * Kotlin evaluates arguments left to right, so locator(args) and then extractSourceFrom run
+     * Kotlin evaluates arguments left to right, so args.locator() and then extractSourceFrom run
      * before driver.extract. If either throws, the page is never touched. from and name are passed
      * through unchecked here.
      */
     override suspend fun act(args: Args, target: PageTarget): String =
-        driver.extract(locator(args), extractSourceFrom(args.from, args.name), target)
+        driver.extract(args.locator(), extractSourceFrom(args.from, args.name), target)
 }

@@ -22,12 +22,12 @@ public class NavigateTool(driver: PageDriver) :
    */
   @Serializable
   public data class Args(
-    @LLMDescription("Absolute URL to load.") public val url: String,
-    @LLMDescription(
+    @property:LLMDescription("Absolute URL to load.") public val url: String,
+    @property:LLMDescription(
       "Which WebView to act on. Omit it when there is only one — `list_sessions` says how many there are."
     )
     override val session: String? = null,
-    @LLMDescription(
+    @property:LLMDescription(
       "The lease from `acquire_lease`, if this call is part of a sequence that must not be interleaved with another caller's."
     )
     override val lease: String? = null,

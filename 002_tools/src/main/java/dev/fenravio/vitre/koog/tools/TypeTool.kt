@@ -43,7 +43,7 @@ class TypeTool(driver: PageDriver) : VitrePageTextTool<TypeTool.Args>(
      */
     override suspend fun act(args: Args, target: PageTarget): String {
         // This is computed once, so the element typed into is the same locator named in the reply.
-        val locator = locator(args)
+        val locator = args.locator()
         driver.input(locator, args.text, args.timeoutMs, target)
         return PageToolReplies.typed(locator)
     }

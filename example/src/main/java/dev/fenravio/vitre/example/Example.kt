@@ -5,7 +5,6 @@ import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.core.tools.annotations.InternalAgentToolsApi
 import ai.koog.serialization.JSONObject
 import ai.koog.serialization.kotlinx.KotlinxSerializer
-import androidx.compose.runtime.AbstractApplier
 import androidx.compose.runtime.Composition
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Recomposer
@@ -25,6 +24,7 @@ import dev.fenravio.vitre.koog.tools.ReleaseLeaseTool
 import dev.fenravio.vitre.koog.tools.SendMessageTool
 import dev.fenravio.vitre.koog.tools.SnapshotTool
 import dev.fenravio.vitre.koog.tools.TypeTool
+import dev.fenravio.vitre.stubs.NoNodes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -49,15 +49,6 @@ fun main(args: Array<String>) {
     result.failures.forEach { println(it.trace) }
     // Robolectric's main looper thread would keep the JVM alive.
     exitProcess(if (result.wasSuccessful()) 0 else 1)
-}
-
-// Composes nothing but AndroidView, which emits no nodes.
-private object NoNodes : AbstractApplier<Unit>(Unit) {
-    override fun insertTopDown(index: Int, instance: Unit) = Unit
-    override fun insertBottomUp(index: Int, instance: Unit) = Unit
-    override fun remove(index: Int, count: Int) = Unit
-    override fun move(from: Int, to: Int, count: Int) = Unit
-    override fun onClear() = Unit
 }
 
 /** The host's part: mount the view, register it with the driver, and run an agent's tool calls. */

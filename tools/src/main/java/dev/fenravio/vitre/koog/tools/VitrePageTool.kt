@@ -13,8 +13,8 @@ import dev.fenravio.vitre.agent.PageTarget
  */
 public abstract class VitrePageTool<TArgs : PageToolArgs, TResult : Any>(
     driver: PageDriver,
-    argsType: ai.koog.serialization.TypeToken,
-    resultType: ai.koog.serialization.TypeToken,
+    argsType: TypeToken,
+    resultType: TypeToken,
     name: String,
     description: String,
 ) : VitreTool<TArgs, TResult>(driver, argsType, resultType, name, description) {

@@ -17,8 +17,8 @@ import dev.fenravio.vitre.agent.session.NoSuchSessionException
  */
 public abstract class VitreTool<TArgs : Any, TResult : Any>(
     protected val driver: PageDriver,
-    argsType: ai.koog.serialization.TypeToken,
-    resultType: ai.koog.serialization.TypeToken,
+    argsType: TypeToken,
+    resultType: TypeToken,
     name: String,
     description: String,
 ) : ToolBase<TArgs, TResult>(argsType, resultType, name, description) {
